@@ -3,7 +3,9 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
-import java.awt.image.ImageProducer;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -20,6 +22,10 @@ import java.util.Properties;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+
+import org.tc33.jheatchart.HeatChart;
 
 public class Heatmap {
 
@@ -145,6 +151,8 @@ public class Heatmap {
 	{
 		Statement statement = null;
 		Connection connection = null;
+		// findAllSpecies walks the rows in the order the query sorts species in.
+		Arrays.sort(speciesArgs);
 		connection = openConnection();
 		connection = selectDatabase(statement, connection);
 		int[] clusterIDs = getAllClusters(geneIDs, connection, speciesArgs);
@@ -170,8 +178,7 @@ public class Heatmap {
 	public static void displayHeatChart(Species [] species)
 	{
 		Frame f = new Frame("heatMapFrame");		
-			ImageProducer imgProd = null;
-			Image i = f.createImage(imgProd);
+			Image i = new BufferedImage(species.length*25, allClusterIDs.length*25, BufferedImage.TYPE_INT_RGB);
 			Graphics g = i.getGraphics();
 		for(int s=0; s < species.length; s++)
 		{
@@ -179,13 +186,22 @@ public class Heatmap {
 			{
 				int frequency = species[s].findClusterFrequency(allClusterIDs[c]);
 				if(frequency == -1) frequency = 0;
-				// The red channel is frequency*5. Color rejects values above 255, so counts must
-				// stay at or below 51.
-				Color color = new Color(frequency*5, 50, 50);
+				// The red channel is frequency*5, capped at 255 for counts above 51.
+				Color color = new Color(Math.min(frequency*5, 255), 50, 50);
 				g.setColor(color);
-				g.drawRect(s*25, c*25, 25, 25);
+				g.fillRect(s*25, c*25, 25, 25);
 			}
 		}
+		f.add(new JLabel(new ImageIcon(i)));
+		f.addWindowListener(new WindowAdapter()
+		{
+			public void windowClosing(WindowEvent e)
+			{
+				f.dispose();
+			}
+		});
+		f.pack();
+		f.setVisible(true);
 	}
 	private static Species[] findAllSpecies(int[] clusterIDs, Connection connection, String [] speciesArgs) 
 	{
@@ -227,8 +243,8 @@ public class Heatmap {
 			System.out.println("Error in returned data - check database");
 			System.err.println("SQLException: " + e.getMessage());
 		}
-		// There is one Species per requested name, kept in speciesArgs order. The walk below only
-		// lines up if speciesArgs is in the same ascending order the query sorts species in.
+		// There is one Species per requested name, kept in speciesArgs order. getHeatChartData
+		// sorted speciesArgs, so the walk below lines up with the rows.
 		Species[] rawSpecies = new Species[speciesArgs.length];
 		for(int i=0; i < speciesArgs.length; i++)
 		{
@@ -404,7 +420,7 @@ public class Heatmap {
 		properties.setProperty("useOldUTF8Behavior","true");
 	    properties.setProperty("zeroDateTimeBehavior","convertToNull");
 		properties.setProperty( "dontTrackOpenResources", "true" );
-		String url = "jdbc:mysql://db.example:3306/inparanoid_data";
+		String url = System.getProperty("db.url", "jdbc:mysql://db.example:3306/inparanoid_data");
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 		} catch (Exception x) {
