@@ -427,8 +427,7 @@ public class Heatmap {
 			System.out.println("Unable to load the driver class!" );
 		}
 		try {
-			Connection c = DriverManager.getConnection(url, properties);
-			return c;
+			return DriverManager.getConnection(url, properties);
 		} catch (SQLException x) {
 			System.out.println("Couldn\u2019t get connection!");
 			   System.err.println("SQLException: " + x.getMessage());
