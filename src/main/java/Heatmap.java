@@ -125,6 +125,7 @@ public class Heatmap {
 			fileWriter = new FileWriter(filename);
 		} catch (IOException e) {
 			System.out.println("File failed to create");
+			return;
 		}
 		PrintWriter printWriter = new PrintWriter(fileWriter);
 		// There is a header row of species names, then one tab separated row per cluster, with no
@@ -151,14 +152,17 @@ public class Heatmap {
 	{
 		Statement statement = null;
 		Connection connection = null;
-		// findAllSpecies walks the rows in the order the query sorts species in.
-		Arrays.sort(speciesArgs);
+		// findAllSpecies walks the rows in the order the query sorts species in, which ignores case.
+		Arrays.sort(speciesArgs, String.CASE_INSENSITIVE_ORDER);
 		connection = openConnection();
 		connection = selectDatabase(statement, connection);
 		int[] clusterIDs = getAllClusters(geneIDs, connection, speciesArgs);
 		// All output methods read allClusterIDs, so they must run after this call.
 		allClusterIDs = clusterIDs;
 		Species [] species = findAllSpecies(clusterIDs, connection, speciesArgs);
+		try {
+			connection.close();
+		} catch (SQLException e) { }
 		// This prints one comma separated row per species in every mode: the name, then counts in
 		// allClusterIDs order.
 		for(int s=0; s < species.length; s++)
@@ -258,7 +262,7 @@ public class Heatmap {
 		try {
 			while(rs.getString(2) != null)
 			{
-				if(speciesArgs[j].compareTo(rs.getString(2)) == 0)
+				if(speciesArgs[j].compareToIgnoreCase(rs.getString(2)) == 0)
 				{
 					rawSpecies[cs].name = rs.getString(2);
 					rawSpecies[cs].addCluster(rs.getInt(1), rs.getInt(3));
@@ -271,11 +275,11 @@ public class Heatmap {
 				}
 				// A requested species with no rows is skipped here, but it still gets its name. j
 				// and cs advance together so the slot index always matches the argument index.
-				if(speciesArgs[j].compareTo(rs.getString(2)) < 0)
+				if(speciesArgs[j].compareToIgnoreCase(rs.getString(2)) < 0)
 				{
-					while(speciesArgs[j].compareTo(rs.getString(2)) < 0)
+					while(speciesArgs[j].compareToIgnoreCase(rs.getString(2)) < 0)
 					{
-						if(lastSpecies.compareTo(speciesArgs[j]) < 0)
+						if(lastSpecies.compareToIgnoreCase(speciesArgs[j]) < 0)
 						{
 							rawSpecies[cs].name = speciesArgs[j];
 							lastSpecies = rawSpecies[cs].name;
@@ -306,6 +310,8 @@ public class Heatmap {
 	private static String getInStatement(int[] clusterIDs) 
 	{
 		String inStatement = "IN (";
+		if(clusterIDs.length == 0)
+			inStatement+="NULL)";
 		for(int i=0; i < clusterIDs.length; i++)
 		{
 			inStatement+=clusterIDs[i];
@@ -342,9 +348,8 @@ public class Heatmap {
 		}
 		PreparedStatement findCluster;
 		try {
-			// DISTINCT applies to the id and species pair, so one cluster id can appear once for
-			// each species that has it.
-			findCluster = connection.prepareStatement("SELECT DISTINCT super_id, species FROM super_clust WHERE ("+speciesList+") AND ("+logicStatement+")");
+			// DISTINCT gives each cluster id once, however many species have it.
+			findCluster = connection.prepareStatement("SELECT DISTINCT super_id FROM super_clust WHERE ("+speciesList+") AND ("+logicStatement+")");
 			int param = 1;
 			for(int i=0; i < speciesArgs.length; i++)
 			{

@@ -51,12 +51,15 @@ public class HeatmapTest {
 	public void webpagePrintsRowsClusterIdsAndLargestCount()
 	{
 		assertEquals(ROWS + "1,2,3\n60\n", run("webpage human mouse;ABC DEF"));
+		// Cluster 1 matches a human and a mouse gene, and is listed once.
+		assertTrue(run("webpage human mouse;ABC QRS").startsWith("human,2\nmouse,1\n1\n"));
 	}
 
 	@Test(timeout = 10000)
 	public void speciesOutOfOrderGiveTheSameOutput()
 	{
 		assertEquals(run("webpage human mouse;ABC DEF"), run("webpage mouse human;ABC DEF"));
+		assertEquals(run("webpage human mouse;ABC DEF"), run("webpage Human mouse;ABC DEF"));
 	}
 
 	@Test
@@ -64,6 +67,8 @@ public class HeatmapTest {
 	{
 		assertEquals("human,2,0,60\nlemur,0,0,0\nmouse,1,1,0\nzebrafish,0,0,0\n1,2,3\n60\n",
 				run("webpage human lemur mouse zebrafish;ABC DEF"));
+		// No gene matches XYZ, so there are no clusters.
+		assertTrue(run("webpage human mouse;XYZ").startsWith("human,\nmouse,\n\n"));
 	}
 
 	@Test
